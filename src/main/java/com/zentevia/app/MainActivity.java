@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Hosts the Flutter UI and serves four method channels: Bluetooth receipt printing, login prefs,
@@ -63,6 +65,7 @@ public class MainActivity extends FlutterActivity {
      * typographic characters to ASCII first.
      */
     private static final Charset PRINTER_CHARSET = Charset.forName("CP437");
+    private static final ExecutorService PRINT_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private MethodChannel.Result pendingPermissionResult;
     private Runnable pendingPermissionAction;
@@ -352,21 +355,26 @@ public class MainActivity extends FlutterActivity {
 
         // The socket is closed in finally on every path, including success, which is why
         // writeReceipt waits before returning.
-        BluetoothSocket socket = null;
-        OutputStream output = null;
-        try {
-            BluetoothDevice device = adapter.getRemoteDevice(address);
-            socket = connectPrinterSocket(device, adapter);
-            output = socket.getOutputStream();
+        // Connecting, writing and the pauses block, so they run off the UI thread, one print at a
+        // time, and the answer goes back on the UI thread.
+        PRINT_EXECUTOR.execute(() -> {
+            BluetoothSocket socket = null;
+            OutputStream output = null;
+            try {
+                BluetoothDevice device = adapter.getRemoteDevice(address);
+                socket = connectPrinterSocket(device, adapter);
+                output = socket.getOutputStream();
 
-            byte[] bytes = buildReceiptBytes(asMap(payload.get("receipt")));
-            writeReceipt(output, bytes);
-            result.success(true);
-        } catch (Exception e) {
-            result.error("PRINT_FAILED", "Gagal cetak: " + e.getMessage(), null);
-        } finally {
-            closeQuietly(socket);
-        }
+                byte[] bytes = buildReceiptBytes(asMap(payload.get("receipt")));
+                writeReceipt(output, bytes);
+                runOnUiThread(() -> result.success(true));
+            } catch (Exception e) {
+                runOnUiThread(() -> result.error(
+                        "PRINT_FAILED", "Gagal cetak: " + e.getMessage(), null));
+            } finally {
+                closeQuietly(socket);
+            }
+        });
     }
 
     /**

@@ -58,6 +58,7 @@ public class ChannelExample {
         Runnable call = () -> {
             answer[0] = dart.call(channel, method, arguments);
             allowBluetoothIfAsked();
+            answer[0].await();
         };
         if (!"printReceipt".equals(method)) {
             call.run();

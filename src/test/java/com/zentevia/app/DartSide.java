@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Plays the Flutter UI's part for the tests and the example: Android (Robolectric) launches
@@ -83,6 +85,18 @@ final class DartSide {
         /** The answer as the example prints it. */
         String text;
         Object value;
+
+        /**
+         * Lets the UI thread run what the app posts to it until the call is answered, for at most
+         * 10 s, as a print is answered from its own thread.
+         */
+        Answer await() {
+            for (int i = 0; code == null && i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                LockSupport.parkNanos(10_000_000);
+            }
+            return this;
+        }
 
         @Override
         public void success(Object result) {

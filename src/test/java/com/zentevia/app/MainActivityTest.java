@@ -127,8 +127,13 @@ public class MainActivityTest {
         assertEquals("NO_PRINTER", dart.call(PRINTER, "printReceipt", Map.of("receipt", receipt)).code);
 
         DartSide.Answer[] answer = new DartSide.Answer[1];
-        byte[] printed = DartSide.printed(ADDRESS, () -> answer[0] = dart.call(
-                PRINTER, "printReceipt", Map.of("address", ADDRESS, "receipt", receipt)));
+        byte[] printed = DartSide.printed(ADDRESS, () -> {
+            answer[0] = dart.call(
+                    PRINTER, "printReceipt", Map.of("address", ADDRESS, "receipt", receipt));
+            // The UI thread is handed back before the printer is reached.
+            assertNull(answer[0].code);
+            answer[0].await();
+        });
         assertEquals("success", answer[0].code);
         assertEquals(String.join("\r\n",
                 "\u001B@\u001Ba\u0001\u001BE\u0001Toko Maju",
