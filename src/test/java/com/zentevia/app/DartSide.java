@@ -90,12 +90,11 @@ final class DartSide {
          * Lets the UI thread run what the app posts to it until the call is answered, for at most
          * 10 s, as a print is answered from its own thread.
          */
-        Answer await() {
+        void await() {
             for (int i = 0; code == null && i < 1000; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 LockSupport.parkNanos(10_000_000);
             }
-            return this;
         }
 
         @Override
