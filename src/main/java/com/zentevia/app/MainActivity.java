@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * app prefs and opening URLs.
  */
 public class MainActivity extends FlutterActivity {
-    private static final String CHANNEL = "com.zentevia.app/printer";
+    private static final String PRINTER_CHANNEL = "com.zentevia.app/printer";
     private static final String LOGIN_PREFS_CHANNEL = "com.zentevia.app/login_prefs";
     private static final String APP_PREFS_CHANNEL = "com.zentevia.app/app_prefs";
     private static final String SYSTEM_CHANNEL = "com.zentevia.app/system";
@@ -76,7 +76,7 @@ public class MainActivity extends FlutterActivity {
 
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
-                CHANNEL
+                PRINTER_CHANNEL
         ).setMethodCallHandler((call, result) -> {
             if ("listPairedPrinters".equals(call.method)) {
                 runWithBluetoothPermission(result, () -> listPairedPrinters(result));
