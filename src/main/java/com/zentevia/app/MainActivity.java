@@ -333,7 +333,6 @@ public class MainActivity extends FlutterActivity {
         result.success(printers);
     }
 
-    @SuppressWarnings("unchecked")
     private void printReceipt(MethodCall call, MethodChannel.Result result) {
         Map<String, Object> payload = asMap(call.arguments);
         String address = stringValue(payload.get("address"));
@@ -459,7 +458,6 @@ public class MainActivity extends FlutterActivity {
      * Builds the whole ESC/POS job in memory. ESC @ resets the printer, ESC a sets alignment (0
      * left, 1 center), ESC E toggles bold, and ESC d 3 feeds three lines at the end.
      */
-    @SuppressWarnings("unchecked")
     private byte[] buildReceiptBytes(Map<String, Object> receipt) throws Exception {
         // Widths below 32 are raised to 32 and larger ones are kept. The width comes from the
         // receipt payload, not from the saved paper_width preference.
