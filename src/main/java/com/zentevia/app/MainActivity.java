@@ -358,11 +358,10 @@ public class MainActivity extends FlutterActivity {
         // time, and the answer goes back on the UI thread.
         PRINT_EXECUTOR.execute(() -> {
             BluetoothSocket socket = null;
-            OutputStream output = null;
             try {
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 socket = connectPrinterSocket(device, adapter);
-                output = socket.getOutputStream();
+                OutputStream output = socket.getOutputStream();
 
                 byte[] bytes = buildReceiptBytes(asMap(payload.get("receipt")));
                 writeReceipt(output, bytes);
